@@ -168,7 +168,7 @@ public class ActivityAction
 		return app_installed;
 	}
 	/**
-	 * Reads a string extra once: it is removed from the bundle after reading, and missing keys or
+	 * Reads a string extra once: it is removed from the intent after reading, and missing keys or
 	 * extras give "".
 	 */
 	public static String getExtra(Activity activity, String key) 
@@ -178,7 +178,7 @@ public class ActivityAction
 		if(extras != null && extras.containsKey(key))
 		{
 			result = extras.getString(key);
-			extras.remove(key);
+			activity.getIntent().removeExtra(key);
 		}
 		return result;
 	}
