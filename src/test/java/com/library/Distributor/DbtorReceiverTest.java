@@ -63,9 +63,11 @@ public class DbtorReceiverTest {
     public void handlerSetLateStillReceivesTheChannel() throws Exception {
         sendReferrer("utm_source%3Dnews%26utm_medium%3Dbanner");
         assertTrue(received.isEmpty());
+        Thread.sleep(500);
 
+        // Sooner than the receiver's 5 s wait runs out: SetDbtorEventHandler wakes it.
         ActivityAction.SetDbtorEventHandler(handler);
-        assertTrue(delivered.await(6, TimeUnit.SECONDS));
+        assertTrue(delivered.await(4, TimeUnit.SECONDS));
         assertEquals(List.of("news/banner"), received);
     }
 
