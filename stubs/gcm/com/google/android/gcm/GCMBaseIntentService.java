@@ -36,11 +36,13 @@ public abstract class GCMBaseIntentService extends IntentService {
         Context context = getApplicationContext();
         String action = intent.getAction();
         if ("com.google.android.c2dm.intent.REGISTRATION".equals(action)) {
+            String registrationId = intent.getStringExtra("registration_id");
+            String unregistered = intent.getStringExtra("unregistered");
             String error = intent.getStringExtra("error");
-            if (intent.getStringExtra("registration_id") != null) {
-                onRegistered(context, intent.getStringExtra("registration_id"));
-            } else if (intent.getStringExtra("unregistered") != null) {
-                onUnregistered(context, intent.getStringExtra("unregistered"));
+            if (registrationId != null) {
+                onRegistered(context, registrationId);
+            } else if (unregistered != null) {
+                onUnregistered(context, unregistered);
             } else if ("SERVICE_NOT_AVAILABLE".equals(error)) {
                 onRecoverableError(context, error);
             } else if (error != null) {
