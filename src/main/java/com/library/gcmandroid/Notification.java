@@ -39,7 +39,6 @@ public class Notification {
 				.setSmallIcon(R.drawable.app_icon)
 				.setContentTitle(context.getString(R.string.app_name))
 				.setContentText(message)
-				.setWhen(System.currentTimeMillis())
 				.setAutoCancel(true)
 				.build();
 		NotificationManager notificationManager =

@@ -67,15 +67,12 @@ public class PickPhotoActivity extends Activity {
 	 */
 	private String copyToCache(Uri uri) {
 		File file = new File(getCacheDir(), "picked_photo.jpg");
-		try {
-			InputStream in = getContentResolver().openInputStream(uri);
-			OutputStream out = new FileOutputStream(file);
+		try (InputStream in = getContentResolver().openInputStream(uri);
+				OutputStream out = new FileOutputStream(file)) {
 			byte[] buffer = new byte[8192];
 			int count;
 			while ((count = in.read(buffer)) != -1)
 				out.write(buffer, 0, count);
-			out.close();
-			in.close();
 		} catch (IOException e) {
 			return "";
 		}

@@ -48,9 +48,9 @@ public class RestClient {
 		out.write(("--" + boundary + "\r\n"
 				+ "Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"\r\n"
 				+ "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-		InputStream in = new FileInputStream(file);
-		copy(in, out);
-		in.close();
+		try (InputStream in = new FileInputStream(file)) {
+			copy(in, out);
+		}
 		out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 		out.close();
 		response = read(connection.getInputStream());
