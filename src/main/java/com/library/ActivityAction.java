@@ -103,7 +103,7 @@ public class ActivityAction
 
 	/**
 	 * Expects JSON such as {"err_code":0,"url":"..."}; err_code 0 yields onUploadDone(false, url),
-	 * anything else onUploadDone(true, "").
+	 * anything else, or no result because the request failed, onUploadDone(true, "").
 	 */
 	private static void executeUploadResult(final IUploadDone uploadListener, String result, RequestObject req)
 	{
@@ -133,6 +133,8 @@ public class ActivityAction
 					uploadListener.onUploadDone(true, "");
 			}
 		}
+		else if(uploadListener!=null)
+			uploadListener.onUploadDone(true, "");
 	}
 
 	/**

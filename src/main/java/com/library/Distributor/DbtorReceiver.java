@@ -247,12 +247,12 @@ public class DbtorReceiver extends BroadcastReceiver {
 			}
 			BufferedReader br = null;
 			try {
-				br = new BufferedReader(new FileReader(myfile),
-						(int) myfile.length());
+				br = new BufferedReader(new FileReader(myfile));
 				utm_value = br.readLine();
 				br.close();
+				if(utm_value==null)
+					utm_value = "";
 		
-				// readLine returns null for an empty file, and indexOf would then throw.
 				int index = utm_value.indexOf('@');
 	        	if(index!=-1)
 	        		utm_value = utm_value.substring(0, index);

@@ -79,7 +79,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onDeletedMessages(Context context, int total) {
     	Log.d(TAG, "Received deleted messages notification");
-        getString(R.string.gcm_deleted, total);
+        Notification.generateNotification(context, getString(R.string.gcm_deleted, total));
     }
 
 }

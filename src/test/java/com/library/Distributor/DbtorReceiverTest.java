@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.library.ActivityAction;
@@ -87,5 +88,14 @@ public class DbtorReceiverTest {
 
         assertTrue(received.isEmpty());
         assertTrue(DbtorReceiver.retrieveReferralParams(app).isEmpty());
+    }
+
+    @Test
+    public void sourceFallsBackToAnEmptyExternalFileAsEmpty() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "GameCnf");
+        assertTrue(folder.mkdirs());
+        assertTrue(new File(folder, "dbtor_c_f_n").createNewFile());
+
+        assertEquals("", DbtorReceiver.retrieveReferralSource(app));
     }
 }

@@ -74,7 +74,9 @@ public class UploadAvatarTest {
     }
 
     @Test
-    public void emptyPathSendsAGetThatTheServerRefuses() throws Exception {
+    public void refusedAndFailedUploadsReportAnError() throws Exception {
+        // An empty path sends a GET, which the server refuses.
         assertEquals("true ", upload(""));
+        assertEquals("true ", upload(new File(folder.getRoot(), "missing.png").getPath()));
     }
 }
