@@ -35,7 +35,6 @@ public class DbtorReceiver extends BroadcastReceiver {
         // touching the extras forces them to be unparceled; a broken bundle aborts here
     	try
     	{
-    		// A bundle that cannot be unparceled throws here, and the broadcast is dropped.
     		Bundle extras = intent.getExtras();
     		if (extras != null) {
     			extras.containsKey(null);
@@ -51,9 +50,9 @@ public class DbtorReceiver extends BroadcastReceiver {
     	Notification.sendNotify("Dbtor 1: onReceive");
     	Map<String, String> referralParams = new HashMap<String, String>();
         
-        String parmaster = intent.getAction();
+        String action = intent.getAction();
     	// Any other action is ignored; a null action would throw here.
-    	if(parmaster.equals("com.android.vending.INSTALL_REFERRER")) {
+    	if(action.equals("com.android.vending.INSTALL_REFERRER")) {
     		String referrer = intent.getStringExtra("referrer");
             if (referrer == null || referrer.length() == 0){
     			return;
@@ -196,8 +195,7 @@ public class DbtorReceiver extends BroadcastReceiver {
 				file.createNewFile();
 			}
 		
-			FileWriter fw;
-			fw = new FileWriter(file, false);
+			FileWriter fw = new FileWriter(file, false);
 			fw.append(channel);
 			fw.flush();
 			fw.close();
@@ -235,13 +233,13 @@ public class DbtorReceiver extends BroadcastReceiver {
         {
 	    	// This reads external storage, not the private getDir folder that
 	    	// storeReferralParamsToFile writes.
-	    	String FolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() +
+	    	String folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() +
 	    						File.separator + FOLDER_NAME + File.separator;
-			File folder = new File(FolderPath);
+			File folder = new File(folderPath);
 			if (!folder.exists()) {
 				return "";
 			}
-			File myfile = new File(FolderPath, "dbtor_c_f_n");
+			File myfile = new File(folderPath, "dbtor_c_f_n");
 			if (!myfile.exists()) {
 				return "";
 			}
