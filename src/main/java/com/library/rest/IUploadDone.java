@@ -2,8 +2,8 @@ package com.library.rest;
 
 public interface IUploadDone {
 	/**
-	 * Gets whether the upload succeeded and the path it concerned.
+	 * Gets whether the upload failed and the url of the uploaded file, which is "" on failure.
 	 */
-	abstract void onUploadDone(boolean isSuccess, String path);
+	abstract void onUploadDone(boolean isError, String url);
 
 }
